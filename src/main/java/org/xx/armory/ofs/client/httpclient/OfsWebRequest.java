@@ -131,7 +131,7 @@ public final class OfsWebRequest extends OfsRequest {
         HttpEntity httpEntity;
         if (files == null || files.size() <= 0) {
             EntityBuilder entityBuilder = EntityBuilder.create()
-                .setContentType(ContentType.APPLICATION_FORM_URLENCODED)
+                .setContentType(ContentType.APPLICATION_FORM_URLENCODED.withCharset(StandardCharsets.UTF_8))
                 .setContentEncoding(StandardCharsets.UTF_8.name());
             if (values != null && values.size() > 0) {
                 List<NameValuePair> nameValuePairs = values.entrySet().stream()
@@ -155,7 +155,7 @@ public final class OfsWebRequest extends OfsRequest {
                     String value = StringUtils.trimToEmpty(entry.getValue());
                     if (key.isEmpty() || value.isEmpty()) continue;
 
-                    entityBuilder.addTextBody(key, value);
+                    entityBuilder.addTextBody(key, value, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
                     entityIsNotNull = true;
                 }
             }
