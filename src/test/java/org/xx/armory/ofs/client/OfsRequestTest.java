@@ -79,10 +79,10 @@ class OfsRequestTest {
 
     @Test
     void uploadStoresNameDescriptionAndSize() {
-        IdAndHash file = ofs.upload(30, 1, 0, null, "报告.txt", "描述 é", stream("内容".getBytes(StandardCharsets.UTF_8)));
+        IdAndHash file = ofs.upload(30, 1, 0, null, "报告 1+1.txt", "描述 é", stream("内容".getBytes(StandardCharsets.UTF_8)));
 
         FileObject stored = only(ofs.list(30, 1, 0, null));
-        assertEquals(List.of(file.getId(), "报告.txt", "描述 é", 6L),
+        assertEquals(List.of(file.getId(), "报告 1+1.txt", "描述 é", 6L),
                      List.of(stored.getId(), stored.getName(), stored.getDescription(), stored.getSize()));
     }
 
@@ -100,6 +100,7 @@ class OfsRequestTest {
         } finally {
             downloaded.delete();
         }
+        assertThrows(FileSystemException.class, () -> ofs.download(file.getId(), "wrong"));
     }
 
     @Test

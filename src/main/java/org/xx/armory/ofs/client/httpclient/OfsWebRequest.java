@@ -18,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.EntityBuilder;
@@ -34,6 +35,7 @@ import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.StandardHttpRequestRetryHandler;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xx.armory.commons.SysUtils;
@@ -103,9 +105,16 @@ public final class OfsWebRequest extends OfsRequest {
         HttpClient httpClient = createHttpClient();
         HttpGet httpGet = new HttpGet(url);
         HttpResponse response = httpClient.execute(httpGet);
+        StatusLine statusLine = response.getStatusLine();
+        if (statusLine.getStatusCode() < 200 || statusLine.getStatusCode() >= 300) {
+            EntityUtils.consume(response.getEntity());
+            throw new IOException("cannot download, " + statusLine);
+        }
 
         try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
-            response.getEntity().writeTo(outputStream);
+            if (response.getEntity() != null) {
+                response.getEntity().writeTo(outputStream);
+            }
             outputStream.flush();
         }
     }
@@ -131,8 +140,7 @@ public final class OfsWebRequest extends OfsRequest {
         HttpEntity httpEntity;
         if (files == null || files.size() <= 0) {
             EntityBuilder entityBuilder = EntityBuilder.create()
-                .setContentType(ContentType.APPLICATION_FORM_URLENCODED.withCharset(StandardCharsets.UTF_8))
-                .setContentEncoding(StandardCharsets.UTF_8.name());
+                .setContentType(ContentType.APPLICATION_FORM_URLENCODED.withCharset(StandardCharsets.UTF_8));
             if (values != null && values.size() > 0) {
                 List<NameValuePair> nameValuePairs = values.entrySet().stream()
                     .map(entry -> new BasicNameValuePair(entry.getKey(), entry.getValue()))
@@ -173,7 +181,7 @@ public final class OfsWebRequest extends OfsRequest {
                 String dispositionHeaderName = "Content-Disposition";
                 formBodyPart.getHeader().removeFields(dispositionHeaderName);
                 String buffer = "form-data; name=\"" + encodeForHeader(key) + "\"; " +
-                    "filename*=UTF-8''" + URLEncoder.encode(file.getFileName(), "UTF-8");
+                    "filename*=UTF-8''" + URLEncoder.encode(file.getFileName(), "UTF-8").replace("+", "%20");
                 formBodyPart.getHeader().addField(new MinimalField(dispositionHeaderName, buffer));
 
                 entityBuilder.addPart(formBodyPart);
@@ -187,21 +195,21 @@ public final class OfsWebRequest extends OfsRequest {
             httpPost.setEntity(httpEntity);
         }
 
-        Result result = new ResultImpl(httpClient.execute(httpPost));
+        try {
+            return new ResultImpl(httpClient.execute(httpPost));
+        } finally {
+            if (files != null && files.size() > 0) {
+                for (UploadFile file : files.values()) {
+                    if (file == null) continue;
 
-        if (files != null && files.size() > 0) {
-            for (UploadFile file : files.values()) {
-                if (file == null) continue;
-
-                try {
-                    file.close();
-                } catch (Exception ex) {
-                    logger.warn("cannot close upload file: " + file.getFileName());
+                    try {
+                        file.close();
+                    } catch (Exception ex) {
+                        logger.warn("cannot close upload file: " + file.getFileName());
+                    }
                 }
             }
         }
-
-        return result;
     }
 
     @Override

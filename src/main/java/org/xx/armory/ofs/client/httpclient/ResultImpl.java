@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.type.CollectionType;
 import com.fasterxml.jackson.databind.type.MapType;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,9 +64,12 @@ final class ResultImpl implements Result {
             statusText = statusLine.getReasonPhrase();
             String content = "";
             try {
-                content = SysUtils.readString(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8);
+                if (httpResponse.getEntity() != null) {
+                    content = SysUtils.readString(httpResponse.getEntity().getContent(), StandardCharsets.UTF_8);
+                }
             } catch (IOException ex) {
                 logger.error("cannot read content from response", ex);
+                throw new UncheckedIOException(ex);
             }
             this.content = content;
             ok = (statusCode >= 200 && statusCode < 300);
