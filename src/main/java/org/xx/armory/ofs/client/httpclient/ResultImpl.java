@@ -105,7 +105,7 @@ final class ResultImpl implements Result {
         Object value = map.get(key);
 
         if (value instanceof Collection) {
-            return (long) ((Collection<?>) value).stream()
+            return ((Collection<?>) value).stream()
                 .mapToLong(r -> (r instanceof Number) ? ((Number) r).longValue() : 0L)
                 .reduce(0L, (r, i) -> r | i);
         } else {
