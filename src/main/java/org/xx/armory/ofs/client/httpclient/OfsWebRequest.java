@@ -63,12 +63,12 @@ public final class OfsWebRequest extends OfsRequest {
             .build();
     }
 
-    private static String encodeForHeader(String headerName) {
-        if (headerName == null) return null;
+    private static String encodeForHeader(String value) {
+        if (value == null) return null;
 
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < headerName.length(); i++) {
-            char x = headerName.charAt(i);
+        for (int i = 0; i < value.length(); i++) {
+            char x = value.charAt(i);
 
             if (x == '"' || x == '\\' || x == '\r') {
                 sb.append("\\");
@@ -180,9 +180,9 @@ public final class OfsWebRequest extends OfsRequest {
 
                 String dispositionHeaderName = "Content-Disposition";
                 formBodyPart.getHeader().removeFields(dispositionHeaderName);
-                String buffer = "form-data; name=\"" + encodeForHeader(key) + "\"; " +
+                String dispositionValue = "form-data; name=\"" + encodeForHeader(key) + "\"; " +
                     "filename*=UTF-8''" + URLEncoder.encode(file.getFileName(), "UTF-8").replace("+", "%20");
-                formBodyPart.getHeader().addField(new MinimalField(dispositionHeaderName, buffer));
+                formBodyPart.getHeader().addField(new MinimalField(dispositionHeaderName, dispositionValue));
 
                 entityBuilder.addPart(formBodyPart);
                 entityIsNotNull = true;
