@@ -48,7 +48,7 @@ import org.xx.armory.ofs.client.OfsRequest;
 import org.xx.armory.ofs.client.Result;
 
 /**
- * Client of Object File System (bundled with {@literal Apache HTTP Commons Client}).
+ * Client of Object File System (bundled with {@literal Apache HttpComponents Client}).
  */
 public final class OfsWebRequest extends OfsRequest {
     private final static RequestConfig REQUEST_CONFIG;
